@@ -28,7 +28,7 @@ class MainActivity : AppCompatActivity() {
 	lateinit var txtConnect : TextView
 
 	var sndm: SoundsManager? = null
-	var adm: Ads? = null
+	var adm: AdsAdmob? = null
 
 	private lateinit var mInterstitialAd: InterstitialAd //повторяющийся
 	private lateinit var mAdView : AdView //другая реклама
@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity() {
 					mHandler.sendEmptyMessageDelayed(MSG_BACK_MAIN, 300)
 				}
 			})
-			adm = Ads(this, getString(R.string.serverUrl), getString(R.string.serverConfig))
+			adm = AdsAdmob(this, getString(R.string.serverUrl), getString(R.string.serverConfig))
 			if (adm != null)  adContainer.let { adm!!.setAdContainer(it) }
 	}
 
@@ -153,7 +153,7 @@ class MainActivity : AppCompatActivity() {
 		val s = seconds % 60
 		val m = seconds / 60 % 60
 		val h = seconds / (60 * 60) % 24
-		if (seconds > 60*60)
+		if (seconds >= 60*60)
 			return String.format("%d:%02d:%02d", h, m, s)
 		else
 			return String.format("%02d:%02d", m, s)
