@@ -70,7 +70,7 @@ public class StartApp {
 
     /** Prints the app's own views and what they hold: id, kind, shown or hidden, size, text. */
     private static void print(View view, String indent) {
-        boolean own = view.getId() != View.NO_ID && view.getId() >>> 24 == 0x7f;
+        boolean own = view.getId() >>> 24 == 0x7f;
         if (own || view.getParent() instanceof View && ((View) view.getParent()).getId() >>> 24 == 0x7f) {
             String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
             System.out.println(indent + (own ? view.getResources().getResourceEntryName(view.getId()) : "-") + ": "
