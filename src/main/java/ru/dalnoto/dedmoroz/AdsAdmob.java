@@ -54,7 +54,8 @@ public class AdsAdmob {
 
     /**
      * The config fetch starts at once. Until its response arrives, isInitialised stays false and
-     * the show methods return without doing anything. On a request error init never runs.
+     * the show methods show nothing; a pending interstitial action runs at once. On a request
+     * error init never runs.
      */
     public AdsAdmob(Activity ctx, String configURL, String configName){
         _ctx = ctx;
@@ -472,7 +473,8 @@ public class AdsAdmob {
             showInters = !("," + disabled_pages.trim() + ",").contains("," + page_name + ",");
         }
         if(showInters){
-            // The action replaces any earlier pending one and runs when the ad closes.
+            // The action replaces any earlier pending one and runs when the ad closes, or at once
+            // when no ad is ready.
             InterstitialRun = action;
             showAdmobInterstitial();
         } else {
@@ -489,13 +491,19 @@ public class AdsAdmob {
         Log.d(CLASS_NAME, "call showAdmobInterstitial");
 
 
-        if(!isInitialised) return;
+        if(!isInitialised) {
+            if(InterstitialRun != null) {
+                InterstitialRun.run();
+                InterstitialRun = null;
+            }
+            return;
+        }
 
         JSONObject admob_cfg =  (JSONObject)cfg.optJSONObject("admob");
         InterstitialAd mInterstitialAd = (InterstitialAd)admob_cfg.opt("mInterstitialAd");
-        // When interstitials are disabled or none was created, the pending action runs now. When
-        // the ad is not loaded or is already showing, the action stays pending until the next
-        // close.
+        // When interstitials are disabled, none was created or none is loaded, the pending action
+        // runs now, as no close would come for it. While one is showing, the action stays pending
+        // until its close.
         if (admob_cfg.optInt("interstitial_enabled", 1) > 0 && mInterstitialAd != null) {
             if (mInterstitialAd.isLoaded() && !isInterstitialShowed) {
                 mInterstitialAd.show();
@@ -503,6 +511,10 @@ public class AdsAdmob {
                 isInterstitialShowed = true;
             } else {
                 Log.d(CLASS_NAME, "Admob interstitial wasn't loaded or null");
+                if(!isInterstitialShowed && InterstitialRun != null) {
+                    InterstitialRun.run();
+                    InterstitialRun = null;
+                }
             }
         }else{
             if(InterstitialRun != null) {

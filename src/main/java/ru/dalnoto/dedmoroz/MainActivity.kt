@@ -81,6 +81,14 @@ class MainActivity : AppCompatActivity() {
 			if (adm != null)  adContainer.let { adm!!.setAdContainer(it) }
 	}
 
+	override fun onDestroy() {
+		// Drops the call's pending messages so that none acts on the closed screen.
+		mHandler.removeCallbacksAndMessages(null)
+		sndm?.release()
+		unbinder?.unbind()
+		super.onDestroy()
+	}
+
 	override fun onBackPressed() {
 		Timber.d("call onBackPressed")
 		// While the call screen shows, Back ends the call the same way the hang-up button does.
@@ -135,10 +143,12 @@ class MainActivity : AppCompatActivity() {
 				sendEmptyMessageDelayed(MSG_BACK_MAIN, 9000)
 			} else if (msg.what == MSG_BACK_MAIN) {
 				adm!!.showInterstitial("calling")
-				// Stops the self-rescheduling tick loop and any pending finish, so hanging up
-				// before 50 s plays no closing sound.
+				// Stops the self-rescheduling tick loop, any pending finish and any other pending
+				// return, so hanging up before 50 s plays no closing sound and a next call isn't
+				// ended by the return that the closing sound scheduled.
 				removeMessages(MSG_TIMER_FIRE)
 				removeMessages(MSG_AUTOOTV_FINISH)
+				removeMessages(MSG_BACK_MAIN)
 				sndm!!.stopPlay()
 				txtConnect.setText(getString(R.string.connect))
 				showCallingScreen(false)

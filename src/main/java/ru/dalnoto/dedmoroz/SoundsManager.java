@@ -104,9 +104,11 @@ public class SoundsManager {
     }
 
     /**
-     * Each call creates a new MediaPlayer and replaces the stored reference.
+     * Each call releases the stored MediaPlayer, creates a new one and replaces the reference.
      */
     public void playFile(int res){
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         mediaPlayer = MediaPlayer.create(activity, res);
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
@@ -132,5 +134,15 @@ public class SoundsManager {
                 Log.d(CLASS_NAME, e.getMessage());
             }
         }
+    }
+
+    /**
+     * Frees the pool and the player; nothing may be played after this.
+     */
+    public void release()
+    {
+        soundPool.release();
+        if (mediaPlayer != null)
+            mediaPlayer.release();
     }
 }

@@ -184,7 +184,12 @@ public class AdsAdmobTest {
         start("{\"admob\":{\"interstitial_id\":\"inter\"}}", admob -> admob.setShowInterstitialOnLoad(true));
         assertEquals(1, count(adLog(), "show inter"));
         assertEquals(2, count(adLog(), "loadAd inter "));
-        start("{\"admob\":{\"interstitial_id\":\"\"}}");
+        ads = start("{\"admob\":{\"interstitial_id\":\"\"}}");
         assertEquals(3, count(adLog(), "loadAd  testDevices=[" + FIXED_TEST_DEVICE + "]"));
+
+        // With no ad to close, the action runs at once: after the failed loads, or with no config.
+        ads.showInterstitial("calling", () -> ran.add("unloaded"));
+        start(null).showInterstitial("calling", () -> ran.add("no config"));
+        assertEquals(Arrays.asList("game", "gam", "off", "unloaded", "no config"), ran);
     }
 }

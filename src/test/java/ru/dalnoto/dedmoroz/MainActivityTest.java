@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -27,13 +28,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void startApp() {
         // Sound files play for two minutes, longer than a call.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(120_000, 0));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private void after(long millis) {
@@ -102,13 +105,23 @@ public class MainActivityTest {
     @Test
     public void callEndsByItselfAfterTheClosingSound() {
         activity.getImgCall().performClick();
+        MediaPlayer greeting = player();
         after(50_000);
         assertEquals(R.raw.sound2, shadowOf(player()).getSourceResId());
         assertTrue(player().isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(greeting).getState());
         after(8999);
         assertEquals(View.VISIBLE, activity.getIncCalling().getVisibility());
         after(1);
         assertBackOnMainScreen(player());
+
+        // Closed during a call: nothing more plays, and the player is released.
+        activity.getImgCall().performClick();
+        greeting = player();
+        controller.destroy();
+        after(60_000);
+        assertSame(greeting, player());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(greeting).getState());
     }
 
     @Test
