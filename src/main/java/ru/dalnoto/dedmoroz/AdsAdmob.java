@@ -125,18 +125,17 @@ public class AdsAdmob {
     private void loadExternalConfig(String configUrl, String configName){
         Log.d(CLASS_NAME, "call loadExternalConfig configUrl:" + configUrl + configName);
         RequestQueue queue = Volley.newRequestQueue(_ctx);  // this = context
-        final String KEY = configName;
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, configUrl +configName,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d(CLASS_NAME, "call stringRequest.onResponse: "  + response);
-                        String strResp = response.toString();
+                        String strResp = response;
                         // not plain JSON: the config is encrypted with its name as the key
                         if (!strResp.contains("{") && !strResp.contains("[")){
                             RNCryptorNative rnCryptor = new RNCryptorNative();
-                            strResp = rnCryptor.decrypt(strResp, KEY);
+                            strResp = rnCryptor.decrypt(strResp, configName);
                         }
                         // If parsing fails, cfg keeps its previous value (an empty object on first
                         // load) and init still runs, so ads fall back to the defaults: enabled,
@@ -177,7 +176,7 @@ public class AdsAdmob {
 
         // A missing "admob" section is created empty and stored, so later lookups of it are
         // non-null. Any "enabled" flag that is absent counts as 1, and any value above 0 enables.
-        JSONObject admob_cfg =  (JSONObject)cfg.optJSONObject("admob");
+        JSONObject admob_cfg = cfg.optJSONObject("admob");
         if (admob_cfg == null){
             try {
                 admob_cfg = new JSONObject();
@@ -318,8 +317,7 @@ public class AdsAdmob {
                         // once, because an InterstitialAd is shown only once per load.
                         isInterstitialShowed = false;
 
-                        AdRequest admobInterstitialAdRequest = createAdmobRequest(o); // o - admob cfg
-                        mInterstitialAd.loadAd(admobInterstitialAdRequest);
+                        mInterstitialAd.loadAd(createAdmobRequest(o)); // o - admob cfg
                         // Code to be executed when when the interstitial ad is closed.
                         if(InterstitialRun != null) {
                             // The action runs once, then is dropped.
@@ -332,8 +330,7 @@ public class AdsAdmob {
                 }.init(admob_cfg));
 
                 // The first load starts here. Showing before it completes only logs.
-                AdRequest admobInterstitialAdRequest = createAdmobRequest(admob_cfg);
-                mInterstitialAd.loadAd(admobInterstitialAdRequest);
+                mInterstitialAd.loadAd(createAdmobRequest(admob_cfg));
 
                 try {
                     admob_cfg.put("mInterstitialAd", mInterstitialAd);
@@ -387,8 +384,7 @@ public class AdsAdmob {
         adRequestBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
         if(!test_device_id.isEmpty())
             adRequestBuilder.addTestDevice(test_device_id);
-        AdRequest admobAdRequest = adRequestBuilder.build();
-        return admobAdRequest;
+        return adRequestBuilder.build();
     }
 
     public void showBanner(){
@@ -407,7 +403,7 @@ public class AdsAdmob {
         // Once init has run, cfg holds an "admob" object, so admob_cfg below is non-null.
         if(!isInitialised) return;
 
-        JSONObject admob_cfg =  (JSONObject)cfg.optJSONObject("admob");
+        JSONObject admob_cfg = cfg.optJSONObject("admob");
         AdView mAdView = (AdView)admob_cfg.opt("mAdView");
         if (admob_cfg.optInt("banner_enabled", 1) > 0) {
             // isBannerShowed is true only between a successful load and a hide, so a visible
@@ -428,7 +424,7 @@ public class AdsAdmob {
      * resume.
      */
     private void hideAdmobBanner(){
-        JSONObject admob_cfg =  (JSONObject)cfg.optJSONObject("admob");
+        JSONObject admob_cfg = cfg.optJSONObject("admob");
         if (admob_cfg != null) {
             AdView mAdView = (AdView) admob_cfg.opt("mAdView");
             if (mAdView != null) {
@@ -444,7 +440,7 @@ public class AdsAdmob {
      */
     private int getAdmobBannerHeight(){
         int adBannerHeight = 0;
-        JSONObject admob_cfg =  (JSONObject)cfg.optJSONObject("admob");
+        JSONObject admob_cfg = cfg.optJSONObject("admob");
         if (admob_cfg != null) {
             AdView mAdView = (AdView) admob_cfg.opt("mAdView");
             if (mAdView != null) {
@@ -499,7 +495,7 @@ public class AdsAdmob {
             return;
         }
 
-        JSONObject admob_cfg =  (JSONObject)cfg.optJSONObject("admob");
+        JSONObject admob_cfg = cfg.optJSONObject("admob");
         InterstitialAd mInterstitialAd = (InterstitialAd)admob_cfg.opt("mInterstitialAd");
         // When interstitials are disabled, none was created or none is loaded, the pending action
         // runs now, as no close would come for it. While one is showing, the action stays pending

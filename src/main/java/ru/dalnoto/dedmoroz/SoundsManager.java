@@ -97,8 +97,7 @@ public class SoundsManager {
         Log.d(CLASS_NAME, "playSound sndResourceId:" + sndResourceId + " volume:" + volume);
         if(enabled && sndList.containsKey(sndResourceId)) {
             Integer sndId = sndList.get(sndResourceId);
-            int streamID = soundPool.play(sndId, volume, volume, 1, 0, 1.0f);
-            return streamID;
+            return soundPool.play(sndId, volume, volume, 1, 0, 1.0f);
         }else
             return -1;
     }
