@@ -238,7 +238,7 @@ public class AdsAdmob {
                     @Override
                     public void onAdClosed() {
                         Log.d(CLASS_NAME, "call mAdView.onAdClosed");
-                        // Code to be executed when when the user is about to return
+                        // Code to be executed when the user is about to return
                         // to the app after tapping on an ad.
                     }
                 });
@@ -279,7 +279,7 @@ public class AdsAdmob {
                             showAdmobInterstitial();
                             isShowInterstitialOnLoad = false;
                         } else {
-                            Log.d(CLASS_NAME, "Admob nterstitial disabled show on load");
+                            Log.d(CLASS_NAME, "Admob interstitial disabled show on load");
                         }
                     }
 
@@ -318,7 +318,7 @@ public class AdsAdmob {
                         isInterstitialShowed = false;
 
                         mInterstitialAd.loadAd(createAdmobRequest(o)); // o - admob cfg
-                        // Code to be executed when when the interstitial ad is closed.
+                        // Code to be executed when the interstitial ad is closed.
                         if(InterstitialRun != null) {
                             // The action runs once, then is dropped.
                             InterstitialRun.run();
@@ -352,7 +352,7 @@ public class AdsAdmob {
      */
     private AdSize getAdmobBannerSize(String size){
 
-        Log.d(CLASS_NAME, "call getAdmobBannerSizeConstant size:" + size);
+        Log.d(CLASS_NAME, "call getAdmobBannerSize size:" + size);
         AdSize admob_banner_size = AdSize.SMART_BANNER;
         switch (size.toUpperCase()) {
             case "BANNER": admob_banner_size = AdSize.BANNER;
